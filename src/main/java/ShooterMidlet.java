@@ -858,16 +858,17 @@ public class ShooterMidlet extends MIDlet {
 
                     if (menuIndex == 4) {
                         this.midlet.destroyApp(true);
-                        this.midlet.notifyDestroyed();
                     }
                     break;
                 case 3:
                     --gameState;
                     removeCommand(cmdRetry);
+                    addCommand(cmdBack);
                     break;
                 case 5:
                     gameState = 2;
                     removeCommand(cmdRetry);
+                    addCommand(cmdBack);
                     break;
                 default:
                     break;
