@@ -27,7 +27,7 @@ public class GameHost {
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
                 new File("target/classes/META-INF/MANIFEST.MF").getAbsolutePath(), "ShooterMidlet"});
         screen = ShooterMidlet.screen;
-        waitFor("the main menu", () -> ShooterMidlet.gameState == 2, 10000);
+        waitForMenu(10000);
     }
 
     public static ShooterMidlet midlet() {
@@ -41,7 +41,7 @@ public class GameHost {
         ShooterMidlet.highScore = 0;
         ((Common) common.get(null)).initMIDlet(true);
         screen = ShooterMidlet.screen;
-        waitFor("the main menu", () -> ShooterMidlet.gameState == 2, 10000);
+        waitForMenu(10000);
     }
 
     public static String text(String key) {
@@ -69,10 +69,14 @@ public class GameHost {
         sleep(200);
     }
 
-    public static boolean hasCommand(Command command) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        return ((Vector) commands.invoke(screen)).contains(command);
+    public static boolean hasCommand(Command command) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            return ((Vector) commands.invoke(screen)).contains(command);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The strings that the screen draws when the host paints it. */
@@ -99,13 +103,23 @@ public class GameHost {
         if (ShooterMidlet.gameState != 2) {
             command(ShooterMidlet.cmdRetry);
         }
-        waitFor("the main menu", () -> ShooterMidlet.gameState == 2, 5000);
+        waitForMenu(5000);
+    }
+
+    /** The main menu with its Select command, which the game's thread adds after it sets the state. */
+    public static void waitForMenu(long millis) {
+        waitFor("the main menu", () -> ShooterMidlet.gameState == 2 && hasCommand(ShooterMidlet.cmdBack), millis);
+    }
+
+    /** Waits until the next frame begins: the step in progress has finished. */
+    public static void nextFrame() {
+        long frame = ShooterMidlet.lastFrameTime;
+        waitFor("a frame", () -> ShooterMidlet.lastFrameTime != frame, 1000);
     }
 
     /** Runs the change right after a frame, well before the next one. */
     public static void betweenFrames(Runnable change) {
-        long frame = ShooterMidlet.lastFrameTime;
-        waitFor("a frame", () -> ShooterMidlet.lastFrameTime != frame, 1000);
+        nextFrame();
         sleep(20);
         change.run();
     }

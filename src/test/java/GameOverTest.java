@@ -31,7 +31,7 @@ public class GameOverTest {
         });
         GameHost.shootPlayer();
         GameHost.waitFor("the game over", () -> ShooterMidlet.stagePhase == 4, 2000);
-        GameHost.waitFor("the main menu", () -> ShooterMidlet.gameState == 2, 15000);
+        GameHost.waitForMenu(15000);
     }
 
     @Test
@@ -43,7 +43,6 @@ public class GameOverTest {
         assertTrue("the game-over tune", midlet.log.contains("p2"));
         assertEquals(1234, storedHighScore());
         assertEquals("1234", GameHost.shown().get(1));
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdBack));
 
         ShooterMidlet.menuIndex = 4;
         GameHost.press(GameHost.key(Canvas.FIRE));

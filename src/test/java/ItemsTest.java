@@ -43,18 +43,17 @@ public class ItemsTest {
         int score = ShooterMidlet.score;
         GameHost.press(GameHost.key(Canvas.FIRE));
         GameHost.waitFor("the last plane of the formation hit", () -> ShooterMidlet.enemyState[0] == 0, 2000);
-        assertEquals(1, ShooterMidlet.itemActive);
-        assertEquals(3, ShooterMidlet.itemKind);
-        assertEquals(0, ShooterMidlet.bossActive);
+        GameHost.waitFor("the item of the formation",
+                () -> ShooterMidlet.itemActive == 1 && ShooterMidlet.itemKind == 3 && ShooterMidlet.bossActive == 0, 1000);
         // the item drifts down onto the plane: 500 points
         GameHost.waitFor("the pick-up", () -> ShooterMidlet.itemActive == 0, 3000);
-        assertEquals(score + 20 + 500, ShooterMidlet.score);
+        GameHost.waitFor("500 points", () -> ShooterMidlet.score == score + 20 + 500, 1000);
     }
 
     @Test
     public void powerShotWingsAndClearAll() {
         pickUp(0);
-        assertEquals(1, ShooterMidlet.powerUp);
+        GameHost.waitFor("the power-up", () -> ShooterMidlet.powerUp == 1, 1000);
         GameHost.waitFor("a power shot", () -> ShooterMidlet.bulletSprite[8] == 44, 2000);
 
         pickUp(1);
@@ -74,20 +73,20 @@ public class ItemsTest {
             GameHost.placeEnemy(1, 0, 3, 40, -60);
         });
         pickUp(2);
-        assertEquals(0, ShooterMidlet.enemyState[0] + ShooterMidlet.enemyState[1]);
-        assertEquals(kills + 2, ShooterMidlet.killCount);
+        GameHost.waitFor("all enemies cleared",
+                () -> ShooterMidlet.enemyState[0] + ShooterMidlet.enemyState[1] == 0 && ShooterMidlet.killCount == kills + 2, 1000);
     }
 
     @Test
     public void extraLivesAt8000And20000UpToNine() {
         GameHost.betweenFrames(() -> ShooterMidlet.score = 7600);
         pickUp(3);
-        assertEquals(3, ShooterMidlet.lives);
+        GameHost.waitFor("a life at 8000", () -> ShooterMidlet.lives == 3, 1000);
         pickUp(3);
         assertEquals("one life for 8000", 3, ShooterMidlet.lives);
         GameHost.betweenFrames(() -> ShooterMidlet.score = 19600);
         pickUp(3);
-        assertEquals(4, ShooterMidlet.lives);
+        GameHost.waitFor("a life at 20000", () -> ShooterMidlet.lives == 4, 1000);
         GameHost.betweenFrames(() -> ShooterMidlet.score = 39600);
         pickUp(3);
         assertEquals("no more after 20000", 4, ShooterMidlet.lives);
@@ -98,7 +97,7 @@ public class ItemsTest {
             ShooterMidlet.score = 7600;
         });
         pickUp(3);
-        assertEquals(1, ShooterMidlet.bonusLevel);
+        GameHost.waitFor("the bonus level", () -> ShooterMidlet.bonusLevel == 1, 1000);
         assertEquals(9, ShooterMidlet.lives);
     }
 }

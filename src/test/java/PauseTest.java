@@ -10,6 +10,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 
     private static void assertStandsStill() {
+        GameHost.nextFrame();
         int scroll = ShooterMidlet.scrollOffset;
         int enemyY = ShooterMidlet.enemyY[8].value;
         GameHost.sleep(500);

@@ -53,7 +53,7 @@ public class PlayTest {
         GameHost.betweenFrames(() -> GameHost.placeEnemy(0, 0, 3, 2, -40));
         GameHost.press(Canvas.KEY_NUM5);
         GameHost.waitFor("the hit", () -> ShooterMidlet.enemyState[0] == 0, 2000);
-        assertEquals(score + 10, ShooterMidlet.score);
+        GameHost.waitFor("the points", () -> ShooterMidlet.score == score + 10, 1000);
 
         GameHost.press(Canvas.KEY_NUM0);
         assertEquals("a loop spent", 2, ShooterMidlet.bombs);
@@ -61,8 +61,7 @@ public class PlayTest {
 
         GameHost.shootPlayer();
         GameHost.waitFor("the life lost", () -> ShooterMidlet.lives == 1, 2000);
-        assertEquals(1, ShooterMidlet.playerMode);
-        assertEquals("flies in from the bottom", ShooterMidlet.height, y());
+        GameHost.waitFor("flies in from the bottom", () -> ShooterMidlet.playerMode == 1 && y() == ShooterMidlet.height, 1000);
         GameHost.waitFor("the fly-in", () -> ShooterMidlet.playerStep == 3, 10000);
         assertTrue(y() <= 105 && y() > 100);
         GameHost.waitFor("the plane back in play", () -> ShooterMidlet.playerMode == 0, 2000);

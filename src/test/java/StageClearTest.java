@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,12 +28,11 @@ public class StageClearTest {
     @Test
     public void bonusLandingAndNextStage() {
         clearStage(10, 10);
-        assertEquals(5000, ShooterMidlet.bonusPoints);
-        assertEquals(5000 + 2 * 100 + 3 * 100, ShooterMidlet.score);
-        assertEquals("the next stage's table", 1, ShooterMidlet.animFrame);
+        GameHost.waitFor("the bonus", () -> ShooterMidlet.bonusPoints == 5000 && ShooterMidlet.score == 5000 + 2 * 100 + 3 * 100, 1000);
+        GameHost.waitFor("the next stage's table", () -> ShooterMidlet.animFrame == 1, 1000);
         GameHost.waitFor("the landing", () -> ShooterMidlet.playerMode == 3 && ShooterMidlet.playerStep == 4, 20000);
         GameHost.waitFor("the next stage", () -> ShooterMidlet.stagePhase == 2, 30000);
-        assertEquals("one loop more", 4, ShooterMidlet.bombs);
+        GameHost.waitFor("one loop more", () -> ShooterMidlet.bombs == 4, 1000);
         GameHost.waitFor("the next stage's waves", () -> ShooterMidlet.activeEnemies > 0, 20000);
     }
 
@@ -49,8 +46,7 @@ public class StageClearTest {
                 ShooterMidlet.killCount = c[0];
                 ShooterMidlet.spawnedCount = c[1];
             });
-            GameHost.waitFor("the bonus", () -> ShooterMidlet.stageStep > 0, 1000);
-            assertEquals(c[0] + " of " + c[1], c[2], ShooterMidlet.bonusPoints);
+            GameHost.waitFor("the bonus for " + c[0] + " of " + c[1], () -> ShooterMidlet.stageStep > 0 && ShooterMidlet.bonusPoints == c[2], 1000);
         }
     }
 }
