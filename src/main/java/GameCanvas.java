@@ -51,8 +51,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
 
         if (tileBuffer == null) {
             tileBuffer = Image.createImage(screenWidth + 24, 48);
-            tileGraphics = tileBuffer.getGraphics();
         }
+        tileGraphics = tileBuffer.getGraphics();
 
         needsRepaint = false;
     }

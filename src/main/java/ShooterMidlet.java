@@ -1083,7 +1083,7 @@ public class ShooterMidlet extends MIDlet {
                         drawLoading(i, this.images.length);
                     }
                     byte[] data = new byte[in.readInt()];
-                    in.read(data);
+                    in.readFully(data);
                     this.images[i] = Image.createImage(data, 0, data.length);
                 }
 

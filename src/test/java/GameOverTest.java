@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/** Job 9: the game ends with no life left; a new high score is stored and shown, also after a new start. */
+/** Job 9: the game ends with no life left; a new high score is stored and shown, also after a new start, which draws its stage. */
 public class GameOverTest {
 
     public static int storedHighScore() throws Exception {
@@ -24,6 +24,7 @@ public class GameOverTest {
     /** A game that ends with the score. */
     public static void gameOver(int score) {
         GameHost.startGame();
+        assertEquals("the stage's background is drawn", 0, ShooterMidlet.resetScroll);
         GameHost.calm();
         GameHost.betweenFrames(() -> {
             ShooterMidlet.lives = 0;
@@ -49,5 +50,7 @@ public class GameOverTest {
         GameHost.waitFor("the host's launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 5000);
         GameHost.restart();
         assertEquals("1234", GameHost.shown().get(1));
+        GameHost.startGame();
+        assertEquals("the stage's background is drawn", 0, ShooterMidlet.resetScroll);
     }
 }
