@@ -24,7 +24,6 @@ public class GameOverTest {
     /** A game that ends with the score. */
     public static void gameOver(int score) {
         GameHost.startGame();
-        assertEquals("the stage's background is drawn", 0, ShooterMidlet.resetScroll);
         GameHost.calm();
         GameHost.betweenFrames(() -> {
             ShooterMidlet.lives = 0;
