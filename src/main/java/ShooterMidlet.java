@@ -73,10 +73,10 @@ public class ShooterMidlet extends MIDlet {
     		
 	//Menu
 	public static int menuCooldown = 0;
-	public static Command cmdStart;
 	public static Command cmdPause;
-	public static Command cmdRetry;
-	public static Command cmdBack;
+	public static Command cmdResume;
+	public static Command cmdMenu;
+	public static Command cmdSelect;
     private boolean[] flagsOn = new boolean[4];
     private int[] slotTimers = new int[4];
     private int[] slotValues = new int[4];
@@ -279,10 +279,10 @@ public class ShooterMidlet extends MIDlet {
             } catch (IOException e) {
             }
 
-            cmdStart = new Command(bundle.getText("t.9"), Command.OK, 1);
-            cmdPause = new Command(bundle.getText("t.10"), Command.BACK, 1);
-            cmdRetry = new Command(bundle.getText("t.11"), Command.OK, 2);
-            cmdBack = new Command(bundle.getText("t.8"), Command.BACK, 2);
+            cmdPause = new Command(bundle.getText("t.9"), Command.OK, 1);
+            cmdResume = new Command(bundle.getText("t.10"), Command.BACK, 1);
+            cmdMenu = new Command(bundle.getText("t.11"), Command.OK, 2);
+            cmdSelect = new Command(bundle.getText("t.8"), Command.BACK, 2);
 
             setCommandListener(this);
             random = new Random();
@@ -383,7 +383,7 @@ public class ShooterMidlet extends MIDlet {
                     }
 
                     setCommandListener(this);
-                    addCommand(cmdBack);
+                    addCommand(cmdSelect);
                     break;
                 case 2:
                     if ((pressedKeys & 4) != 0 && --menuIndex < 0) {
@@ -637,9 +637,9 @@ public class ShooterMidlet extends MIDlet {
                         break;
                     default:
                         changeState(0);
-                        removeCommand(cmdStart);
-                        removeCommand(cmdRetry);
-                        addCommand(cmdBack);
+                        removeCommand(cmdPause);
+                        removeCommand(cmdMenu);
+                        addCommand(cmdSelect);
                         break;
                 }
             }
@@ -830,8 +830,8 @@ public class ShooterMidlet extends MIDlet {
                         stagePhase = 0;
                         stateFlag = 0;
                         drawMenuBackground(this.graphics);
-                        removeCommand(cmdBack);
-                        addCommand(cmdStart);
+                        removeCommand(cmdSelect);
+                        addCommand(cmdPause);
                         menuCooldown = 0;
                         playSound(1);
                     }
@@ -846,14 +846,14 @@ public class ShooterMidlet extends MIDlet {
 
                     if (menuIndex == 2) {
                         ++gameState;
-                        removeCommand(cmdBack);
-                        addCommand(cmdRetry);
+                        removeCommand(cmdSelect);
+                        addCommand(cmdMenu);
                     }
 
                     if (menuIndex == 3) {
                         gameState = 5;
-                        removeCommand(cmdBack);
-                        addCommand(cmdRetry);
+                        removeCommand(cmdSelect);
+                        addCommand(cmdMenu);
                     }
 
                     if (menuIndex == 4) {
@@ -862,13 +862,13 @@ public class ShooterMidlet extends MIDlet {
                     break;
                 case 3:
                     --gameState;
-                    removeCommand(cmdRetry);
-                    addCommand(cmdBack);
+                    removeCommand(cmdMenu);
+                    addCommand(cmdSelect);
                     break;
                 case 5:
                     gameState = 2;
-                    removeCommand(cmdRetry);
-                    addCommand(cmdBack);
+                    removeCommand(cmdMenu);
+                    addCommand(cmdSelect);
                     break;
                 default:
                     break;
@@ -2765,9 +2765,9 @@ public class ShooterMidlet extends MIDlet {
             if (midlet.running && gameState != 2 && gameState != 3 && gameState != 5 && gameState != 1) {
                 menuCooldown = 5;
                 showingPause = 1;
-                removeCommand(cmdStart);
-                addCommand(cmdPause);
-                addCommand(cmdRetry);
+                removeCommand(cmdPause);
+                addCommand(cmdResume);
+                addCommand(cmdMenu);
                 needsRepaint = true;
             }
 
@@ -2778,33 +2778,33 @@ public class ShooterMidlet extends MIDlet {
         }
 
         public synchronized void commandAction(Command command, Displayable displayable) {
-            if (command == cmdStart && menuCooldown == 0) {
+            if (command == cmdPause && menuCooldown == 0) {
                 this.showPause();
             }
 
-            if (command == cmdPause && menuCooldown == 0) {
+            if (command == cmdResume && menuCooldown == 0) {
                 menuCooldown = 5;
                 showingPause = 0;
-                removeCommand(cmdPause);
-                addCommand(cmdStart);
-                removeCommand(cmdRetry);
+                removeCommand(cmdResume);
+                addCommand(cmdPause);
+                removeCommand(cmdMenu);
                 needsRepaint = false;
                 if (gameMode == 0) {
                     this.playSound(0);
                 }
             }
 
-            if (command == cmdRetry) {
+            if (command == cmdMenu) {
                 this.changeState(0);
-                removeCommand(cmdRetry);
-                removeCommand(cmdStart);
+                removeCommand(cmdMenu);
                 removeCommand(cmdPause);
+                removeCommand(cmdResume);
                 needsRepaint = false;
-                addCommand(cmdBack);
+                addCommand(cmdSelect);
                 this.stopAll();
             }
 
-            if (command == cmdBack) {
+            if (command == cmdSelect) {
                 this.handleMenuInput();
             }
 

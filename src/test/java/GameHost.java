@@ -101,14 +101,14 @@ public class GameHost {
 
     public static void toMenu() {
         if (ShooterMidlet.gameState != 2) {
-            command(ShooterMidlet.cmdRetry);
+            command(ShooterMidlet.cmdMenu);
         }
         waitForMenu(5000);
     }
 
     /** The main menu with its Select command, which the game's thread adds after it sets the state. */
     public static void waitForMenu(long millis) {
-        waitFor("the main menu", () -> ShooterMidlet.gameState == 2 && hasCommand(ShooterMidlet.cmdBack), millis);
+        waitFor("the main menu", () -> ShooterMidlet.gameState == 2 && hasCommand(ShooterMidlet.cmdSelect), millis);
     }
 
     /** Waits until the next frame begins: the step in progress has finished. */

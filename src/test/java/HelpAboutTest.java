@@ -26,10 +26,10 @@ public class HelpAboutTest {
         ShooterMidlet.menuIndex = 2;
         GameHost.press(GameHost.key(Canvas.FIRE));
         assertShows("t.23", "t.24", "t.25", "t.26", "t.27", "t.28", "t.29", "t.30");
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdRetry));
+        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdMenu));
         GameHost.press(GameHost.key(Canvas.FIRE));
         assertEquals(2, ShooterMidlet.gameState);
-        assertTrue("the menu's command is back", GameHost.hasCommand(ShooterMidlet.cmdBack));
+        assertTrue("the menu's command is back", GameHost.hasCommand(ShooterMidlet.cmdSelect));
 
         ShooterMidlet.menuIndex = 3;
         GameHost.press(GameHost.key(Canvas.FIRE));
@@ -38,8 +38,8 @@ public class HelpAboutTest {
         assertEquals("MIDlet-Version", GameHost.text("t.33"));
         assertEquals(GameHost.text("t.32") + version, GameHost.shown().get(1));
         assertEquals(7, GameHost.shown().size());
-        GameHost.command(ShooterMidlet.cmdRetry);
+        GameHost.command(ShooterMidlet.cmdMenu);
         assertEquals(2, ShooterMidlet.gameState);
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdBack));
+        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdSelect));
     }
 }

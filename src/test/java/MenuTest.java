@@ -33,7 +33,7 @@ public class MenuTest {
         assertEquals("FIRE picks Help", 3, ShooterMidlet.gameState);
         GameHost.press(Canvas.KEY_NUM5);
         GameHost.press(Canvas.KEY_NUM6);
-        GameHost.command(ShooterMidlet.cmdBack);
+        GameHost.command(ShooterMidlet.cmdSelect);
         GameHost.sleep(200);
         assertEquals("t.8 picks About", 5, ShooterMidlet.gameState);
     }

@@ -23,18 +23,18 @@ public class PauseTest {
         GameHost.start();
         GameHost.startGame();
         GameHost.waitFor("the first wave", () -> ShooterMidlet.activeEnemies > 0, 10000);
-        assertEquals(GameHost.text("t.9"), ShooterMidlet.cmdStart.getLabel());
-        GameHost.command(ShooterMidlet.cmdStart);
+        assertEquals(GameHost.text("t.9"), ShooterMidlet.cmdPause.getLabel());
+        GameHost.command(ShooterMidlet.cmdPause);
         assertStandsStill();
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdPause) && GameHost.hasCommand(ShooterMidlet.cmdRetry));
-        assertEquals(GameHost.text("t.10"), ShooterMidlet.cmdPause.getLabel());
+        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdResume) && GameHost.hasCommand(ShooterMidlet.cmdMenu));
+        assertEquals(GameHost.text("t.10"), ShooterMidlet.cmdResume.getLabel());
 
         GameHost.waitFor("the pause's cool-down", () -> ShooterMidlet.menuCooldown == 0, 2000);
-        GameHost.command(ShooterMidlet.cmdPause);
+        GameHost.command(ShooterMidlet.cmdResume);
         int scroll = ShooterMidlet.scrollOffset;
         GameHost.sleep(300);
         assertTrue("moves again", ShooterMidlet.scrollOffset > scroll);
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdStart));
+        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdPause));
 
         // the host shows another screen, then starts the MIDlet again
         ShooterMidlet.display.setCurrent(new Form(""));
@@ -44,9 +44,9 @@ public class PauseTest {
         assertEquals("the stage redrawn from the top", 0, ShooterMidlet.scrollOffset);
         ShooterMidlet.display.setCurrent(GameHost.screen);
 
-        assertEquals(GameHost.text("t.11"), ShooterMidlet.cmdRetry.getLabel());
-        GameHost.command(ShooterMidlet.cmdRetry);
+        assertEquals(GameHost.text("t.11"), ShooterMidlet.cmdMenu.getLabel());
+        GameHost.command(ShooterMidlet.cmdMenu);
         assertEquals(2, ShooterMidlet.gameState);
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdBack));
+        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdSelect));
     }
 }

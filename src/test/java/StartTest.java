@@ -27,7 +27,7 @@ public class StartTest {
         assertEquals(170, GameHost.screen.images.length);
 
         assertEquals(GameHost.text("t.14") + ",0," + GameHost.text("t.15"), String.join(",", GameHost.shown()));
-        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdBack));
-        assertEquals(GameHost.text("t.8"), ShooterMidlet.cmdBack.getLabel());
+        assertTrue(GameHost.hasCommand(ShooterMidlet.cmdSelect));
+        assertEquals(GameHost.text("t.8"), ShooterMidlet.cmdSelect.getLabel());
     }
 }
