@@ -116,7 +116,7 @@ public class ShooterMidlet extends MIDlet {
 	public static int activeEnemies  = 0;
 	public static int enemyShots  = 0;
 	public static int effectCount  = 0;
-	public static int bombsInFlight  = 0;
+	public static int shotsInFlight  = 0;
 	public static int wingShotsInFlight  = 0;
 	public static int bonusStep  = 0;
 	public static int patternId  = 0;
@@ -136,11 +136,11 @@ public class ShooterMidlet extends MIDlet {
 	public static int playerStepY  = 0;
 	public static int powerUp  = 0;
 	public static int lives  = 0;
-	public static int bombs = 0;   
-	public static int bombActive = 0;
-	public static int bombFrame = 0;
-	public static int bombVel = 0;
-	public static int bombDir = 0;
+	public static int loops = 0;   
+	public static int looping = 0;
+	public static int playerFrame = 0;
+	public static int loopSpeed = 0;
+	public static int loopDir = 0;
 	public static FixedPoint playerX = new FixedPoint();                                                 
 	public static FixedPoint playerY = new FixedPoint();
 	public static int[] wingActive = new int[2];
@@ -306,7 +306,7 @@ public class ShooterMidlet extends MIDlet {
                 wingY[i] = new FixedPoint();
             }
 
-            bombsInFlight = 0;
+            shotsInFlight = 0;
             wingShotsInFlight = 0;
 
             for (i = 8; i >= 0; i--) {
@@ -526,7 +526,7 @@ public class ShooterMidlet extends MIDlet {
                                 }
                                 addScore(bonusPoints);
                                 addScore(lives * 100);
-                                addScore(bombs * 100);
+                                addScore(loops * 100);
                                 if (++animFrame > 7) {
                                     animFrame = 0;
                                 }
@@ -551,16 +551,16 @@ public class ShooterMidlet extends MIDlet {
                                     stageStep = 0;
                                     sceneMode = 0;
                                     playerState = 1;
-                                    bombActive = 0;
-                                    bombFrame = 0;
+                                    looping = 0;
+                                    playerFrame = 0;
                                     playerMode = 0;
                                     playerStep = 0;
                                     stageKind = 0;
                                     bonusStep = 0;
                                     spawnedCount = 0;
                                     killCount = 0;
-                                    if (bombs < 7) {
-                                        ++bombs;
+                                    if (loops < 7) {
+                                        ++loops;
                                     }
 
                                     if (firedMask != 0) {
@@ -669,7 +669,7 @@ public class ShooterMidlet extends MIDlet {
                     this.drawSprite(50, 12, 80);
                     this.drawNumberDirect(52, 80, 130, lives * 100, 1000, 1);
                     this.drawSprite(49, 12, 92);
-                    this.drawNumberDirect(52, 92, 130, bombs * 100, 1000, 1);
+                    this.drawNumberDirect(52, 92, 130, loops * 100, 1000, 1);
                     break;
                 default:
                     drawQueue[drawQueueSize++] = 2;
@@ -687,7 +687,7 @@ public class ShooterMidlet extends MIDlet {
                 this.drawSprite(50, 2 + i * 8, height - 8);
             }
 
-            for (int i = 0; i < bombs; ++i) {
+            for (int i = 0; i < loops; ++i) {
                 this.drawSprite(49, width - 8 - i * 8 - 2, height - 8);
             }
 
@@ -728,7 +728,7 @@ public class ShooterMidlet extends MIDlet {
 
             try {
                 if (playerState != 0 && (playerState != -1 || (frameCount & 1) != 0)) {
-                    this.drawSprite(35 + bombFrame, playerX.getValue(), playerY.getValue());
+                    this.drawSprite(35 + playerFrame, playerX.getValue(), playerY.getValue());
                 }
             } catch (Exception ignored) {
             }
@@ -1209,33 +1209,33 @@ public class ShooterMidlet extends MIDlet {
                     playerX.add(playerStepX);
                     playerY.add(playerStepY);
 
-                    if (bombActive == 0 && bombs != 0 && sceneMode == 0 && (pressedKeys & 32) != 0) {
-                        bombActive = 1;
-                        --bombs;
-                        bombFrame = 0;
-                        bombVel = -6;
-                        bombDir = 1;
+                    if (looping == 0 && loops != 0 && sceneMode == 0 && (pressedKeys & 32) != 0) {
+                        looping = 1;
+                        --loops;
+                        playerFrame = 0;
+                        loopSpeed = -6;
+                        loopDir = 1;
                         playEffect(4);
                     }
 
-                    if (bombActive != 0) {
-                        playerY.add(bombVel / 2 << 16);
+                    if (looping != 0) {
+                        playerY.add(loopSpeed / 2 << 16);
                         if ((frameCount & 1) == 0) {
-                            bombVel += bombDir;
+                            loopSpeed += loopDir;
                         }
 
-                        if (bombDir > 0) {
-                            if (bombVel == -1) {
-                                bombFrame = 1;
-                            } else if (bombVel == 0) {
-                                bombFrame = 2;
-                            } else if (bombVel == 6) {
-                                bombDir = -bombDir;
+                        if (loopDir > 0) {
+                            if (loopSpeed == -1) {
+                                playerFrame = 1;
+                            } else if (loopSpeed == 0) {
+                                playerFrame = 2;
+                            } else if (loopSpeed == 6) {
+                                loopDir = -loopDir;
                             }
-                        } else if (bombVel == 0) {
-                            bombFrame = 0;
-                        } else if (bombVel == -6) {
-                            bombActive = 0;
+                        } else if (loopSpeed == 0) {
+                            playerFrame = 0;
+                        } else if (loopSpeed == -6) {
+                            looping = 0;
                         }
                     }
 
@@ -1259,13 +1259,13 @@ public class ShooterMidlet extends MIDlet {
                         playerY.value = limit << 16;
                     }
 
-                    if (bombActive == 0 && playerState == 1 && sceneMode == 0 && ((frameCount & 3) == 0 || (pressedKeys & 16) != 0 || ((heldKeys & 16) != 0 && (frameCount & 3) == 0))) {
+                    if (looping == 0 && playerState == 1 && sceneMode == 0 && ((frameCount & 3) == 0 || (pressedKeys & 16) != 0 || ((heldKeys & 16) != 0 && (frameCount & 3) == 0))) {
                         int maxWingShots = 3;
                         if (wingActive[0] != 0 && wingAttached[0] != 0 && wingActive[1] != 0 && wingAttached[1] != 0) {
                             maxWingShots = 6;
                         }
 
-                        if (9 - (bombsInFlight + wingShotsInFlight) > 0 && bombsInFlight < 6 && wingShotsInFlight < maxWingShots) {
+                        if (9 - (shotsInFlight + wingShotsInFlight) > 0 && shotsInFlight < 6 && wingShotsInFlight < maxWingShots) {
                             int slot = 8;
                             while (slot >= 0 && bulletActive[slot] != 0) {
                                 --slot;
@@ -1292,7 +1292,7 @@ public class ShooterMidlet extends MIDlet {
                                     bulletHitH[slot] = 7;
                                 }
 
-                                ++bombsInFlight;
+                                ++shotsInFlight;
                                 playEffect(3);
                             }
 
@@ -1350,7 +1350,7 @@ public class ShooterMidlet extends MIDlet {
                     switch (playerStep) {
                         case 0:
                             ++playerStep;
-                            bombFrame = 6;
+                            playerFrame = 6;
                             playerTimer = 5;
                             playerX.value = (width - 15) / 2 << 16;
                             playerY.value = 6225920;
@@ -1368,32 +1368,32 @@ public class ShooterMidlet extends MIDlet {
                             playerY.addRaw(262144);
                             --playerTimer;
                             if (playerTimer == 0) {
-                                if (bombFrame == 3) {
+                                if (playerFrame == 3) {
                                     ++playerStep;
-                                    bombFrame = 0;
-                                    bombVel = -6;
-                                    bombDir = 1;
+                                    playerFrame = 0;
+                                    loopSpeed = -6;
+                                    loopDir = 1;
                                 } else {
                                     playerTimer = 2;
-                                    --bombFrame;
+                                    --playerFrame;
                                 }
                             }
                             break;
                         default:
-                            playerY.add(bombVel / 2 << 16);
-                            bombVel += bombDir;
-                            if (bombDir > 0) {
-                                if (bombVel == -2) {
-                                    bombFrame = 1;
+                            playerY.add(loopSpeed / 2 << 16);
+                            loopSpeed += loopDir;
+                            if (loopDir > 0) {
+                                if (loopSpeed == -2) {
+                                    playerFrame = 1;
                                     playEffect(4);
-                                } else if (bombVel == 0) {
-                                    bombFrame = 2;
-                                } else if (bombVel == 14) {
-                                    bombDir = -bombDir;
+                                } else if (loopSpeed == 0) {
+                                    playerFrame = 2;
+                                } else if (loopSpeed == 14) {
+                                    loopDir = -loopDir;
                                 }
-                            } else if (bombVel == 0) {
-                                bombFrame = 0;
-                            } else if (bombVel == -6) {
+                            } else if (loopSpeed == 0) {
+                                playerFrame = 0;
+                            } else if (loopSpeed == -6) {
                                 playerMode = 0;
                                 playerStep = 0;
                                 stageKind = 0;
@@ -1408,8 +1408,8 @@ public class ShooterMidlet extends MIDlet {
                     switch (playerStep) {
                         case 0:
                             ++playerStep;
-                            bombActive = 0;
-                            bombFrame = 0;
+                            looping = 0;
+                            playerFrame = 0;
                             break;
                         case 1:
                             if (96 < y + 5 && y + 5 < 104) {
@@ -1439,18 +1439,18 @@ public class ShooterMidlet extends MIDlet {
                             if (playerTimer == 0) {
                                 ++playerStep;
                                 playerTimer = 2;
-                                bombFrame = 3;
+                                playerFrame = 3;
                             }
                             break;
                         case 4:
                             --playerTimer;
                             if (playerTimer == 0) {
-                                if (bombFrame == 6) {
+                                if (playerFrame == 6) {
                                     ++playerStep;
                                     playerTimer = 2;
                                 } else {
                                     playerTimer = 2;
-                                    ++bombFrame;
+                                    ++playerFrame;
                                 }
                             }
                             break;
@@ -1468,34 +1468,34 @@ public class ShooterMidlet extends MIDlet {
                             playerY.addRaw(262144);
                             --playerTimer;
                             if (playerTimer == 0) {
-                                if (bombFrame == 3) {
+                                if (playerFrame == 3) {
                                     ++playerStep;
-                                    bombFrame = 0;
-                                    bombVel = -6;
-                                    bombDir = 1;
+                                    playerFrame = 0;
+                                    loopSpeed = -6;
+                                    loopDir = 1;
                                 } else {
                                     playerTimer = 2;
-                                    --bombFrame;
+                                    --playerFrame;
                                 }
                             }
                             break;
                         default:
-                            playerY.add(bombVel / 2 << 16);
-                            bombVel += bombDir;
-                            if (bombDir > 0) {
-                                if (bombVel == -2) {
-                                    bombFrame = 1;
+                            playerY.add(loopSpeed / 2 << 16);
+                            loopSpeed += loopDir;
+                            if (loopDir > 0) {
+                                if (loopSpeed == -2) {
+                                    playerFrame = 1;
                                     stageKind = 1;
                                     playEffect(4);
-                                } else if (bombVel == 0) {
-                                    bombFrame = 2;
-                                } else if (bombVel == 14) {
-                                    bombDir = -bombDir;
+                                } else if (loopSpeed == 0) {
+                                    playerFrame = 2;
+                                } else if (loopSpeed == 14) {
+                                    loopDir = -loopDir;
                                 }
-                            } else if (bombVel == 0) {
-                                bombFrame = 0;
+                            } else if (loopSpeed == 0) {
+                                playerFrame = 0;
                                 stageKind = 0;
-                            } else if (bombVel == -6) {
+                            } else if (loopSpeed == -6) {
                                 playerMode = 0;
                                 playerStep = 0;
                             }
@@ -1650,7 +1650,7 @@ public class ShooterMidlet extends MIDlet {
                         }
 
                         if (bulletSprite[i] != 42) {
-                            --bombsInFlight;
+                            --shotsInFlight;
                         } else {
                             --wingShotsInFlight;
                         }
@@ -1666,7 +1666,7 @@ public class ShooterMidlet extends MIDlet {
                             }
 
                             if (bulletSprite[i] != 42) {
-                                --bombsInFlight;
+                                --shotsInFlight;
                             } else {
                                 --wingShotsInFlight;
                             }
@@ -1684,7 +1684,7 @@ public class ShooterMidlet extends MIDlet {
             for (int i = 8; i >= 0; --i) {
                 if (enemyState[i] != 0) {
                     if (enemyState[i] == 1) {
-                        if (bombActive == 0 && playerState == 1) {
+                        if (looping == 0 && playerState == 1) {
                             int ex = enemyX[i].getValue();
                             int ey = enemyY[i].getValue();
                             if (ey + enemyHeight[i] >= py + 2 && ey <= py + 11 - 2 && ex + enemyWidth[i] >= px + 3 && ex <= px + 15 - 3) {
@@ -2138,7 +2138,7 @@ public class ShooterMidlet extends MIDlet {
                     enemyShotY[i].add(enemyShotStepY[i]);
                     int sx = enemyShotX[i].getValue();
                     int sy = enemyShotY[i].getValue();
-                    if (bombActive == 0 && playerState == 1) {
+                    if (looping == 0 && playerState == 1) {
                         if (sy + 3 >= py + 2 && sy <= py + 11 - 2 && sx + 3 >= px + 3 && sx <= px + 15 - 3) {
                             this.changeState(3);
                             enemyShotActive[i] = 0;
@@ -2172,7 +2172,7 @@ public class ShooterMidlet extends MIDlet {
             if (itemActive != 0) {
                 int px = playerX.getValue();
                 int py = playerY.getValue();
-                if (bombActive == 0 && playerState == 1 && itemY + 10 >= py + 2 && itemY <= py + 11 - 2 && itemX + 12 >= px + 3 && itemX <= px + 15 - 3) {
+                if (looping == 0 && playerState == 1 && itemY + 10 >= py + 2 && itemY <= py + 11 - 2 && itemX + 12 >= px + 3 && itemX <= px + 15 - 3) {
                     itemActive = 0;
                     this.playEffect(7);
 
@@ -2551,10 +2551,10 @@ public class ShooterMidlet extends MIDlet {
                     frameCount = 0;
                     resetGameState();
                     playerState = 1;
-                    bombActive = 1;
-                    bombFrame = 0;
-                    bombVel = -6;
-                    bombDir = 1;
+                    looping = 1;
+                    playerFrame = 0;
+                    loopSpeed = -6;
+                    loopDir = 1;
                     playEffect(4);
                     return;
                 default:
@@ -2692,14 +2692,14 @@ public class ShooterMidlet extends MIDlet {
         private void resetGameState() {
             playerMode = 0;
             playerStep = 0;
-            bombActive = 0;
-            bombs = 3;
+            looping = 0;
+            loops = 3;
             playerX.value = (width - 15) / 2 << 16;
             playerY.value = 6553600;
-            bombVel = 0;
-            bombDir = 0;
+            loopSpeed = 0;
+            loopDir = 0;
             powerUp = 0;
-            bombFrame = 0;
+            playerFrame = 0;
         }
 
         private void resetLevel() {
@@ -2743,7 +2743,7 @@ public class ShooterMidlet extends MIDlet {
                 wingShots[i] = 0;
             }
 
-            bombsInFlight = 0;
+            shotsInFlight = 0;
             wingShotsInFlight = 0;
 
             for (int i = 8; i >= 0; --i) {

@@ -139,7 +139,7 @@ public class GameHost {
 
     /** An enemy shot standing on the plane. */
     public static void shootPlayer() {
-        waitFor("the plane", () -> ShooterMidlet.playerState == 1 && ShooterMidlet.bombActive == 0, 10000);
+        waitFor("the plane", () -> ShooterMidlet.playerState == 1 && ShooterMidlet.looping == 0, 10000);
         betweenFrames(() -> {
             ShooterMidlet.enemyShotActive[0] = 1;
             ShooterMidlet.enemyShotStepX[0] = 0;

@@ -56,8 +56,8 @@ public class PlayTest {
         GameHost.waitFor("the points", () -> ShooterMidlet.score == score + 10, 1000);
 
         GameHost.press(Canvas.KEY_NUM0);
-        assertEquals("a loop spent", 2, ShooterMidlet.bombs);
-        assertEquals(1, ShooterMidlet.bombActive);
+        assertEquals("a loop spent", 2, ShooterMidlet.loops);
+        assertEquals(1, ShooterMidlet.looping);
 
         GameHost.shootPlayer();
         GameHost.waitFor("the life lost", () -> ShooterMidlet.lives == 1, 2000);

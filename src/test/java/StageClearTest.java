@@ -32,7 +32,7 @@ public class StageClearTest {
         GameHost.waitFor("the next stage's table", () -> ShooterMidlet.animFrame == 1, 1000);
         GameHost.waitFor("the landing", () -> ShooterMidlet.playerMode == 3 && ShooterMidlet.playerStep == 4, 20000);
         GameHost.waitFor("the next stage", () -> ShooterMidlet.stagePhase == 2, 30000);
-        GameHost.waitFor("one loop more", () -> ShooterMidlet.bombs == 4, 1000);
+        GameHost.waitFor("one loop more", () -> ShooterMidlet.loops == 4, 1000);
         GameHost.waitFor("the next stage's waves", () -> ShooterMidlet.activeEnemies > 0, 20000);
     }
 
