@@ -199,17 +199,17 @@ public class ShooterMidlet extends MIDlet {
 	public static int itemY = 0;   
 	public static int itemKind = 0;
 	public static int itemSprite = 0;   
-	public static int bannerActive = 0;                                 
-	public static int bannerFlag = 0;   
-	public static int bannerX = 0;   
-	public static int bannerY = 0;   
-	public static int bannerDelay = 0;   
-	public static int titleActive = 0;
-	public static int titlePhase = 0;
-	public static int titleTimer = 0;
-	public static int titleX = 0;        
-	public static int titleY = 0;
-	public static int titleSpare = 0;                              
+	public static int islandActive = 0;                                 
+	public static int islandFlag = 0;   
+	public static int islandX = 0;   
+	public static int islandY = 0;   
+	public static int islandDelay = 0;   
+	public static int carrierActive = 0;
+	public static int carrierPhase = 0;
+	public static int carrierTimer = 0;
+	public static int carrierX = 0;        
+	public static int carrierY = 0;
+	public static int carrierSpare = 0;                              
 	private static final short[][] spritePairs = {{0, 0}, {0, 0, 8, 0}, {0, 0, 8, 0, 0, 8, 8, 8},
         {0, 0, 8, 0, 16, 0, 0, 8, 8, 8, 16, 8}, {0, 0, 8, 0, 16, 0, 0, 8, 8, 8, 16, 8, 0, 16, 8, 16, 16, 16},
         {0, 0, 8, 0, 16, 0, 24, 0, 0, 8, 8, 8, 16, 8, 24, 8, 0, 16, 8, 16, 16, 16, 24, 16}, {0, 0, 8, 0, 16, 0, 
@@ -442,15 +442,15 @@ public class ShooterMidlet extends MIDlet {
                                 sceneMode = 1;
                                 playerState = -2;
                                 bonusStep = 5;
-                                titleActive = 1;
-                                titlePhase = 0;
+                                carrierActive = 1;
+                                carrierPhase = 0;
                                 playerMode = 2;
                                 playerStep = 0;
                                 scrollOffset = 0;
                                 resetScroll = 1;
                                 break;
                             case 1:
-                                if (titleActive == 0) {
+                                if (carrierActive == 0) {
                                     ++stageStep;
                                     stageTimer = 2;
                                 }
@@ -462,10 +462,10 @@ public class ShooterMidlet extends MIDlet {
                                     sceneMode = 0;
                                     playerState = 1;
                                     bonusStep = 0;
-                                    bannerActive = 1;
-                                    bannerFlag = 0;
-                                    bannerDelay = 1;
-                                    bannerY = height;
+                                    islandActive = 1;
+                                    islandFlag = 0;
+                                    islandDelay = 1;
+                                    islandY = height;
                                 }
                                 break;
                         }
@@ -535,12 +535,12 @@ public class ShooterMidlet extends MIDlet {
                             case 1:
                                 if (--stageTimer == 0) {
                                     ++stageStep;
-                                    titleActive = 1;
-                                    titlePhase = 0;
+                                    carrierActive = 1;
+                                    carrierPhase = 0;
                                 }
                                 break;
                             case 2:
-                                if (titleActive == 0) {
+                                if (carrierActive == 0) {
                                     ++stageStep;
                                     stageTimer = 2;
                                 }
@@ -577,10 +577,10 @@ public class ShooterMidlet extends MIDlet {
                                         firedMask = 0;
                                     }
 
-                                    bannerActive = 1;
-                                    bannerFlag = 0;
-                                    bannerDelay = 1;
-                                    bannerY = height;
+                                    islandActive = 1;
+                                    islandFlag = 0;
+                                    islandDelay = 1;
+                                    islandY = height;
                                 }
                                 break;
                         }
@@ -696,12 +696,12 @@ public class ShooterMidlet extends MIDlet {
 
         private void drawSprites() {
             int i;
-            if (bannerActive != 0 && bannerY != -48) {
-                drawBanner(bannerX, bannerY);
+            if (islandActive != 0 && islandY != -48) {
+                drawIsland(islandX, islandY);
             }
 
-            if (titleActive != 0) {
-                drawTitle(titleX, titleY);
+            if (carrierActive != 0) {
+                drawCarrier(carrierX, carrierY);
             }
 
             if (itemActive != 0) {
@@ -813,11 +813,11 @@ public class ShooterMidlet extends MIDlet {
             }
         }
 
-        private void drawTitle(int x, int y) {
+        private void drawCarrier(int x, int y) {
             this.drawSprite(25, x, y);
         }
 
-        private void drawBanner(int x, int y) {
+        private void drawIsland(int x, int y) {
             this.drawSprite(29, x, y);
         }
 
@@ -886,8 +886,8 @@ public class ShooterMidlet extends MIDlet {
             updateEnemyBullets();
             updateBonus();
             updateEffects();
-            updateBanner();
-            updateTitle();
+            updateIsland();
+            updateCarrier();
         }
 
         public void renderStage() {
@@ -1360,8 +1360,8 @@ public class ShooterMidlet extends MIDlet {
                             if (playerTimer == 0) {
                                 ++playerStep;
                                 playerTimer = 12;
-                                titlePhase = 3;
-                                titleTimer = 0;
+                                carrierPhase = 3;
+                                carrierTimer = 0;
                             }
                             break;
                         case 2:
@@ -1459,8 +1459,8 @@ public class ShooterMidlet extends MIDlet {
                             if (playerTimer == 0) {
                                 ++playerStep;
                                 playerTimer = 12;
-                                titlePhase = 3;
-                                titleTimer = 0;
+                                carrierPhase = 3;
+                                carrierTimer = 0;
                                 stageKind = 0;
                             }
                             break;
@@ -2275,7 +2275,7 @@ public class ShooterMidlet extends MIDlet {
                             } else if (patternId == -2) {
                                 ++patternIndex;
                                 patternDelay = 1;
-                                bannerFlag = 1;
+                                islandFlag = 1;
                             } else {
                                 ++bonusStep;
                                 ++patternIndex;
@@ -2295,7 +2295,7 @@ public class ShooterMidlet extends MIDlet {
                             }
 
                             if (patternCmd == 4) {
-                                if (bannerActive != 0) {
+                                if (islandActive != 0) {
                                     patternTimer = 4;
                                     spawnHold = 2;
                                     break;
@@ -2395,7 +2395,7 @@ public class ShooterMidlet extends MIDlet {
                         }
                         break;
                     case 4:
-                        if (activeEnemies == 0 && bannerActive == 0 && wingActive[0] == 0 && wingActive[1] == 0) {
+                        if (activeEnemies == 0 && islandActive == 0 && wingActive[0] == 0 && wingActive[1] == 0) {
                             ++bonusStep;
                             sceneMode = 2;
                         }
@@ -2460,60 +2460,60 @@ public class ShooterMidlet extends MIDlet {
             }
         }
 
-        private void updateBanner() {
-            if (bannerActive != 0) {
-                if (bannerDelay != 0) {
-                    --bannerDelay;
-                    if (bonusStep >= 4 || stagePhase != 2 || spawnHold != 0 || bannerFlag != 0) {
-                        bannerActive = 0;
+        private void updateIsland() {
+            if (islandActive != 0) {
+                if (islandDelay != 0) {
+                    --islandDelay;
+                    if (bonusStep >= 4 || stagePhase != 2 || spawnHold != 0 || islandFlag != 0) {
+                        islandActive = 0;
                     }
                 } else {
-                    bannerY += scrollSpeed;
-                    if (bannerY > height) {
-                        bannerX = (random.nextInt() >>> 1) % width - 24;
-                        bannerY = -48;
-                        bannerDelay = (random.nextInt() >>> 1) % 200 + height + 100;
+                    islandY += scrollSpeed;
+                    if (islandY > height) {
+                        islandX = (random.nextInt() >>> 1) % width - 24;
+                        islandY = -48;
+                        islandDelay = (random.nextInt() >>> 1) % 200 + height + 100;
                     }
                 }
             }
 
         }
 
-        private void updateTitle() {
-            if (titleActive == 0) {
+        private void updateCarrier() {
+            if (carrierActive == 0) {
                 return;
             }
-            switch (titlePhase) {
+            switch (carrierPhase) {
                 case 0:
                     if (stagePhase == 1) {
-                        ++titlePhase;
-                        titleY = -22;
+                        ++carrierPhase;
+                        carrierY = -22;
                     } else {
-                        titlePhase = 2;
-                        titleY = -136;
+                        carrierPhase = 2;
+                        carrierY = -136;
                     }
 
-                    titleTimer = 0;
-                    titleX = (width - 48) / 2;
+                    carrierTimer = 0;
+                    carrierX = (width - 48) / 2;
                     soundCue = 82;
                     break;
                 case 1:
                     break;
                 case 2:
-                    if (titleTimer == 0) {
-                        titleY += scrollSpeed;
-                        if (titleY == -22) {
-                            ++titleTimer;
+                    if (carrierTimer == 0) {
+                        carrierY += scrollSpeed;
+                        if (carrierY == -22) {
+                            ++carrierTimer;
                             playerMode = 3;
                             playerStep = 0;
                         }
                     }
                     break;
                 default:
-                    titleY += scrollSpeed;
-                    if (titleY >= height) {
+                    carrierY += scrollSpeed;
+                    if (carrierY >= height) {
                         soundCue = 82;
-                        titleActive = 0;
+                        carrierActive = 0;
                     }
                     break;
             }
@@ -2706,16 +2706,16 @@ public class ShooterMidlet extends MIDlet {
             bossCount = 0;
             bossActive = 0;
             itemActive = 0;
-            bannerActive = 0;
-            bannerFlag = 0;
-            bannerDelay = 1;
-            bannerY = height;
-            titleActive = 0;
-            titlePhase = 0;
-            titleTimer = 0;
-            titleX = 0;
-            titleY = 0;
-            titleSpare = 0;
+            islandActive = 0;
+            islandFlag = 0;
+            islandDelay = 1;
+            islandY = height;
+            carrierActive = 0;
+            carrierPhase = 0;
+            carrierTimer = 0;
+            carrierX = 0;
+            carrierY = 0;
+            carrierSpare = 0;
 
             int i;
             for (i = 8; i >= 0; --i) {

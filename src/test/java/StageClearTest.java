@@ -17,7 +17,7 @@ public class StageClearTest {
         GameHost.betweenFrames(() -> {
             ShooterMidlet.spawnHold = 0;
             ShooterMidlet.bonusStep = 4;
-            ShooterMidlet.bannerActive = 0;
+            ShooterMidlet.islandActive = 0;
             ShooterMidlet.killCount = kills;
             ShooterMidlet.spawnedCount = spawned;
             ShooterMidlet.score = 0;
