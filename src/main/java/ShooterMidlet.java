@@ -100,25 +100,25 @@ public class ShooterMidlet extends MIDlet {
 	public static int stageTimer;
 	public static int spawnedCount;
 	public static int killCount;
-	public static int firedMask;
+	public static int departedWings;
 	public static int bonusLevel;
 	public static int bonusPoints;
-	public static int animFrame = 0;
+	public static int stage = 0;
 	public static int sceneMode = 0;
 	public static int waveLevel = 0;
 	public static int highScore = 0;
 	public static int score = 0;
-	public static int bossActive  = 0;
-	public static int bossFlip  = 0;
-	public static int bossRow  = 0;
-	public static int bossCount  = 0;
+	public static int formationActive  = 0;
+	public static int formationFlip  = 0;
+	public static int formationRow  = 0;
+	public static int formationCount  = 0;
 	public static int spawnHold  = 0;
 	public static int activeEnemies  = 0;
 	public static int enemyShots  = 0;
 	public static int effectCount  = 0;
 	public static int shotsInFlight  = 0;
 	public static int wingShotsInFlight  = 0;
-	public static int bonusStep  = 0;
+	public static int spawnStep  = 0;
 	public static int patternId  = 0;
 	public static int patternCmd  = 0;
 	public static int patternDelay  = 0;
@@ -441,7 +441,7 @@ public class ShooterMidlet extends MIDlet {
                                 stageKind = 1;
                                 sceneMode = 1;
                                 playerState = -2;
-                                bonusStep = 5;
+                                spawnStep = 5;
                                 carrierActive = 1;
                                 carrierPhase = 0;
                                 playerMode = 2;
@@ -461,7 +461,7 @@ public class ShooterMidlet extends MIDlet {
                                     stageStep = 0;
                                     sceneMode = 0;
                                     playerState = 1;
-                                    bonusStep = 0;
+                                    spawnStep = 0;
                                     islandActive = 1;
                                     islandFlag = 0;
                                     islandDelay = 1;
@@ -527,8 +527,8 @@ public class ShooterMidlet extends MIDlet {
                                 addScore(bonusPoints);
                                 addScore(lives * 100);
                                 addScore(loops * 100);
-                                if (++animFrame > 7) {
-                                    animFrame = 0;
+                                if (++stage > 7) {
+                                    stage = 0;
                                 }
                                 break;
                             }
@@ -556,16 +556,16 @@ public class ShooterMidlet extends MIDlet {
                                     playerMode = 0;
                                     playerStep = 0;
                                     stageKind = 0;
-                                    bonusStep = 0;
+                                    spawnStep = 0;
                                     spawnedCount = 0;
                                     killCount = 0;
                                     if (loops < 7) {
                                         ++loops;
                                     }
 
-                                    if (firedMask != 0) {
+                                    if (departedWings != 0) {
                                         for (int wing = 1; wing >= 0; wing--) {
-                                            if ((firedMask & 1 << wing) != 0) {
+                                            if ((departedWings & 1 << wing) != 0) {
                                                 wingActive[wing] = 1;
                                                 wingStep[wing] = 0;
                                                 wingFrame[wing] = 2;
@@ -574,7 +574,7 @@ public class ShooterMidlet extends MIDlet {
                                             }
                                         }
 
-                                        firedMask = 0;
+                                        departedWings = 0;
                                     }
 
                                     islandActive = 1;
@@ -659,7 +659,7 @@ public class ShooterMidlet extends MIDlet {
                     break;
                 case 1:
                     drawQueue[drawQueueSize++] = 0;
-                    this.drawSprite(130 + (8 - animFrame), 52, 60);
+                    this.drawSprite(130 + (8 - stage), 52, 60);
                     break;
                 case 3:
                     drawQueue[drawQueueSize++] = 1;
@@ -884,7 +884,7 @@ public class ShooterMidlet extends MIDlet {
             updateBullets();
             updateEnemies();
             updateEnemyBullets();
-            updateBonus();
+            updateItem();
             updateEffects();
             updateIsland();
             updateCarrier();
@@ -1580,10 +1580,10 @@ public class ShooterMidlet extends MIDlet {
                     // Attached wing follows the player and flies off when the stage's spawning is done
                     wingX[i].value = px + wingOffsetX[i] << 16;
                     wingY[i].value = py << 16;
-                    if (bonusStep >= 4 && activeEnemies == 0) {
+                    if (spawnStep >= 4 && activeEnemies == 0) {
                         ++wingStep[i];
                         wingAttached[i] = 0;
-                        firedMask |= 1 << i;
+                        departedWings |= 1 << i;
                         int dir;
                         if (i == 0) {
                             dir = 13;
@@ -1626,8 +1626,8 @@ public class ShooterMidlet extends MIDlet {
                                 enemyPhase[e] = 4;
                             } else if (enemyType[e] == 5) {
                                 this.spawnExplosion(ex + (enemyWidth[e] - 18) / 2, ey + (enemyHeight[e] - 18) / 2, 0);
-                                if (--bossCount == 0) {
-                                    bossActive = 0;
+                                if (--formationCount == 0) {
+                                    formationActive = 0;
                                     itemActive = 1;
                                     itemX = enemyX[e].getValue();
                                     itemY = enemyY[e].getValue();
@@ -1689,8 +1689,8 @@ public class ShooterMidlet extends MIDlet {
                             int ey = enemyY[i].getValue();
                             if (ey + enemyHeight[i] >= py + 2 && ey <= py + 11 - 2 && ex + enemyWidth[i] >= px + 3 && ex <= px + 15 - 3) {
                                 this.changeState(3);
-                                if (enemyType[i] == 5 && --bossCount == 0) {
-                                    bossActive = 0;
+                                if (enemyType[i] == 5 && --formationCount == 0) {
+                                    formationActive = 0;
                                 }
 
                                 if (enemyType[i] != 4) {
@@ -1714,8 +1714,8 @@ public class ShooterMidlet extends MIDlet {
                                     if (ey + enemyHeight[i] >= wy && ey <= wy + 10 && ex + enemyWidth[i] >= wx && ex <= wx + 11) {
                                         wingActive[wing] = 0;
                                         this.spawnExplosion(wx - 4, wy - 3, 0);
-                                        if (enemyType[i] == 5 && --bossCount == 0) {
-                                            bossActive = 0;
+                                        if (enemyType[i] == 5 && --formationCount == 0) {
+                                            formationActive = 0;
                                         }
 
                                         if (enemyType[i] != 4) {
@@ -1942,15 +1942,15 @@ public class ShooterMidlet extends MIDlet {
                         } else if (enemyPhase[i] == 0) {
                             if (--enemyTimer[i] == 0) {
                                 if (enemyVariant[i] < 2) {
-                                    if (bossFlip == 0) {
+                                    if (formationFlip == 0) {
                                         enemyX[i].value = -enemyWidth[i] << 16;
                                     } else {
                                         enemyX[i].value = width << 16;
                                     }
 
-                                    enemyY[i].value = bossRow << 16;
+                                    enemyY[i].value = formationRow << 16;
                                 } else if (enemyVariant[i] == 2) {
-                                    if (bossFlip == 0) {
+                                    if (formationFlip == 0) {
                                         enemyX[i].value = 393216;
                                     } else {
                                         enemyX[i].value = width - enemyWidth[i] - 6 << 16;
@@ -1958,7 +1958,7 @@ public class ShooterMidlet extends MIDlet {
 
                                     enemyY[i].value = -enemyHeight[i] << 16;
                                 } else {
-                                    if (bossFlip == 0) {
+                                    if (formationFlip == 0) {
                                         enemyX[i].value = 393216;
                                     } else {
                                         enemyX[i].value = width - enemyWidth[i] - 6 << 16;
@@ -1975,7 +1975,7 @@ public class ShooterMidlet extends MIDlet {
                             if (--enemyTimer[i] == 0) {
                                 if (++enemyCounter[i] < 10) {
                                     enemyAngle[i] = movePath[enemyVariant[i] * 18 + enemyCounter[i] * 2];
-                                    if (bossFlip != 0) {
+                                    if (formationFlip != 0) {
                                         enemyAngle[i] = 16 - enemyAngle[i] & 15;
                                     }
 
@@ -1986,8 +1986,8 @@ public class ShooterMidlet extends MIDlet {
                                 } else {
                                     enemyState[i] = 0;
                                     --activeEnemies;
-                                    if (--bossCount == 0) {
-                                        bossActive = 0;
+                                    if (--formationCount == 0) {
+                                        formationActive = 0;
                                     }
                                 }
                             }
@@ -1999,8 +1999,8 @@ public class ShooterMidlet extends MIDlet {
                             if (ey < -enemyHeight[i] || ey > height || ex < -enemyWidth[i] || ex > width) {
                                 enemyState[i] = 0;
                                 --activeEnemies;
-                                if (--bossCount == 0) {
-                                    bossActive = 0;
+                                if (--formationCount == 0) {
+                                    formationActive = 0;
                                 }
                             }
                         }
@@ -2168,7 +2168,7 @@ public class ShooterMidlet extends MIDlet {
 
         }
 
-        private void updateBonus() {
+        private void updateItem() {
             if (itemActive != 0) {
                 int px = playerX.getValue();
                 int py = playerY.getValue();
@@ -2260,24 +2260,24 @@ public class ShooterMidlet extends MIDlet {
         // Walks the stage's pattern table and spawns the enemy waves it lists
         private void updateSpawner() {
             if (playerState != 0 && spawnHold != 1) {
-                switch (bonusStep) {
+                switch (spawnStep) {
                     case 0:
-                        ++bonusStep;
+                        ++spawnStep;
                         patternIndex = 0;
                         commandIndex = 0;
                         patternDelay = 8;
                         break;
                     case 1:
                         if (--patternDelay == 0) {
-                            patternId = patternTable[animFrame * 11 + patternIndex];
+                            patternId = patternTable[stage * 11 + patternIndex];
                             if (patternId == -1) {
-                                bonusStep = 4;
+                                spawnStep = 4;
                             } else if (patternId == -2) {
                                 ++patternIndex;
                                 patternDelay = 1;
                                 islandFlag = 1;
                             } else {
-                                ++bonusStep;
+                                ++spawnStep;
                                 ++patternIndex;
                                 commandIndex = 0;
                                 patternDelay = timings[(random.nextInt() >>> 1) % 8];
@@ -2289,7 +2289,7 @@ public class ShooterMidlet extends MIDlet {
                         if (--patternTimer == 0) {
                             patternCmd = patternCmds[patternId * 7 + commandIndex];
                             if (patternCmd == -1) {
-                                --bonusStep;
+                                --spawnStep;
                                 patternDelay = 1;
                                 break;
                             }
@@ -2308,7 +2308,7 @@ public class ShooterMidlet extends MIDlet {
                                 spawnCount = timings[(random.nextInt() >>> 1) % 8 + 16];
                             }
 
-                            ++bonusStep;
+                            ++spawnStep;
                             ++commandIndex;
                             patternTimer = timings[(random.nextInt() >>> 1) % 8];
                             spawnTimer = 1;
@@ -2319,8 +2319,8 @@ public class ShooterMidlet extends MIDlet {
                             spawnTimer = 2;
                             if (patternCmd >= 5) {
                                 // A formation takes five free slots at once
-                                if (bossActive == 0 && 9 - activeEnemies >= 5) {
-                                    bossCount = 0;
+                                if (formationActive == 0 && 9 - activeEnemies >= 5) {
+                                    formationCount = 0;
 
                                     for (int i = 8; i >= 0; --i) {
                                         if (enemyState[i] == 0) {
@@ -2335,14 +2335,14 @@ public class ShooterMidlet extends MIDlet {
                                             enemyFlash[i] = 0;
                                             enemyY[i].value = -6553600;
                                             enemyPhase[i] = 0;
-                                            enemyTimer[i] = bossCount * 3 + 1;
+                                            enemyTimer[i] = formationCount * 3 + 1;
                                             ++activeEnemies;
                                             ++spawnedCount;
-                                            if (++bossCount > 4) {
-                                                bossActive = 1;
-                                                bossFlip = (random.nextInt() >>> 1) % 2;
-                                                bossRow = (random.nextInt() >>> 1) % 25 + 10;
-                                                --bonusStep;
+                                            if (++formationCount > 4) {
+                                                formationActive = 1;
+                                                formationFlip = (random.nextInt() >>> 1) % 2;
+                                                formationRow = (random.nextInt() >>> 1) % 25 + 10;
+                                                --spawnStep;
                                                 break;
                                             }
                                         }
@@ -2387,7 +2387,7 @@ public class ShooterMidlet extends MIDlet {
                                             break;
                                         }
 
-                                        --bonusStep;
+                                        --spawnStep;
                                         break;
                                     }
                                 }
@@ -2396,7 +2396,7 @@ public class ShooterMidlet extends MIDlet {
                         break;
                     case 4:
                         if (activeEnemies == 0 && islandActive == 0 && wingActive[0] == 0 && wingActive[1] == 0) {
-                            ++bonusStep;
+                            ++spawnStep;
                             sceneMode = 2;
                         }
                         break;
@@ -2464,7 +2464,7 @@ public class ShooterMidlet extends MIDlet {
             if (islandActive != 0) {
                 if (islandDelay != 0) {
                     --islandDelay;
-                    if (bonusStep >= 4 || stagePhase != 2 || spawnHold != 0 || islandFlag != 0) {
+                    if (spawnStep >= 4 || stagePhase != 2 || spawnHold != 0 || islandFlag != 0) {
                         islandActive = 0;
                     }
                 } else {
@@ -2584,12 +2584,12 @@ public class ShooterMidlet extends MIDlet {
             frameCount = 0;
             score = 0;
             bonusLevel = 0;
-            bonusStep = 0;
-            animFrame = 0;
+            spawnStep = 0;
+            stage = 0;
             sceneMode = 0;
             spawnedCount = 0;
             killCount = 0;
-            firedMask = 0;
+            departedWings = 0;
             spawnHold = 0;
             frameCount = 0;
             resetGameState();
@@ -2703,8 +2703,8 @@ public class ShooterMidlet extends MIDlet {
         }
 
         private void resetLevel() {
-            bossCount = 0;
-            bossActive = 0;
+            formationCount = 0;
+            formationActive = 0;
             itemActive = 0;
             islandActive = 0;
             islandFlag = 0;

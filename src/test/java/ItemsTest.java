@@ -37,14 +37,14 @@ public class ItemsTest {
         GameHost.betweenFrames(() -> {
             GameHost.placeEnemy(0, 5, 1, 2, -30);
             ShooterMidlet.enemyVariant[0] = 3;
-            ShooterMidlet.bossCount = 1;
-            ShooterMidlet.bossActive = 1;
+            ShooterMidlet.formationCount = 1;
+            ShooterMidlet.formationActive = 1;
         });
         int score = ShooterMidlet.score;
         GameHost.press(GameHost.key(Canvas.FIRE));
         GameHost.waitFor("the last plane of the formation hit", () -> ShooterMidlet.enemyState[0] == 0, 2000);
         GameHost.waitFor("the item of the formation",
-                () -> ShooterMidlet.itemActive == 1 && ShooterMidlet.itemKind == 3 && ShooterMidlet.bossActive == 0, 1000);
+                () -> ShooterMidlet.itemActive == 1 && ShooterMidlet.itemKind == 3 && ShooterMidlet.formationActive == 0, 1000);
         // the item drifts down onto the plane: 500 points
         GameHost.waitFor("the pick-up", () -> ShooterMidlet.itemActive == 0, 3000);
         GameHost.waitFor("500 points", () -> ShooterMidlet.score == score + 20 + 500, 1000);

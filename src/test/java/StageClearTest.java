@@ -16,7 +16,7 @@ public class StageClearTest {
         GameHost.calm();
         GameHost.betweenFrames(() -> {
             ShooterMidlet.spawnHold = 0;
-            ShooterMidlet.bonusStep = 4;
+            ShooterMidlet.spawnStep = 4;
             ShooterMidlet.islandActive = 0;
             ShooterMidlet.killCount = kills;
             ShooterMidlet.spawnedCount = spawned;
@@ -29,7 +29,7 @@ public class StageClearTest {
     public void bonusLandingAndNextStage() {
         clearStage(10, 10);
         GameHost.waitFor("the bonus", () -> ShooterMidlet.bonusPoints == 5000 && ShooterMidlet.score == 5000 + 2 * 100 + 3 * 100, 1000);
-        GameHost.waitFor("the next stage's table", () -> ShooterMidlet.animFrame == 1, 1000);
+        GameHost.waitFor("the next stage's table", () -> ShooterMidlet.stage == 1, 1000);
         GameHost.waitFor("the landing", () -> ShooterMidlet.playerMode == 3 && ShooterMidlet.playerStep == 4, 20000);
         GameHost.waitFor("the next stage", () -> ShooterMidlet.stagePhase == 2, 30000);
         GameHost.waitFor("one loop more", () -> ShooterMidlet.loops == 4, 1000);
