@@ -233,7 +233,7 @@ public class ShooterMidlet extends MIDlet {
 		7, 12, 5, 0, 30};
 	public static final int[][] directions = {{-4096, 0}, {-3784, 1568}, {-2896, 2896}, {-1568, 3784}, {0, 4096}, {1568, 3784}, {2896, 2896},
 		{3784, 1568}, {4096, 0}, {3784, -1568}, {2896, -2896}, {1568, -3784}, {0, -4096}, {-1568, -3784}, {-2896, -2896}, {-3784, -1568}};
-	private static final int[][] encounterTable = {{36, 40, 52, 22, 18, 13, 32, 10, 34, -2, 12, 60, 130, 21, 10, 28, 29, -3, -3, -3, 28, 29,
+	private static final int[][] textTables = {{36, 40, 52, 22, 18, 13, 32, 10, 34, -2, 12, 60, 130, 21, 10, 28, 29, -3, -3, -3, 28, 29,
 			10, 16, 14, -2, 40, 80, 91, 27, 14, 10, 13, 34, -1}, {8, 32, 91, 28, 17, 24, 24, 29, 18, 23, 16, -3, 13, 24, 32, 23, -2, 40, 56, 52, 11, 24, 23, 
 		30, 28, -2, 64, 66, 91, 25, 29, 28, -2, 12, 80, 91, -3, 36, 1, 0, 0, 38, -2, 84, 80, 91, 25, 29, 28, -2, 12, 92, 91, -3, 36, 1, 0, 0, 38, -2, 
 		84, 92, 91, 25, 29, 28, -1}, {24, 50, 91, 16, 10, 22, 14, -3, 24, 31, 14, 27, -1}};
@@ -597,12 +597,12 @@ public class ShooterMidlet extends MIDlet {
                                     saveHighScore(highScore);
                                 }
 
-                                if (gameMode != 1 && getMenuStep(midlet) == 0) {
+                                if (gameMode != 1 && midlet.menuStep == 0) {
                                     playSound(2);
                                     stageStep += 3;
                                     stageTimer = 80;
-                                    getSlotTargets(midlet)[0] = 2;
-                                    getSlotStates(midlet)[0] = 0;
+                                    midlet.slotTargets[0] = 2;
+                                    midlet.slotStates[0] = 0;
                                     break;
                                 }
                                 stageStep += 3;
@@ -778,12 +778,12 @@ public class ShooterMidlet extends MIDlet {
                 int k = 0;
                 lines:
                 while (true) {
-                    int bx = getEncounterTable()[j][k++];
-                    int by = getEncounterTable()[j][k++];
-                    int sprite = getEncounterTable()[j][k++];
+                    int bx = textTables[j][k++];
+                    int by = textTables[j][k++];
+                    int sprite = textTables[j][k++];
 
                     while (true) {
-                        int glyph = getEncounterTable()[j][k++];
+                        int glyph = textTables[j][k++];
                         if (glyph == -1) {
                             break lines;
                         }
@@ -1328,8 +1328,8 @@ public class ShooterMidlet extends MIDlet {
                         if (playerTimer == 0) {
                             ++playerStep;
                             this.playSound(1);
-                            getSlotTargets(this.midlet)[0] = 1;
-                            getSlotStates(this.midlet)[0] = 0;
+                            this.midlet.slotTargets[0] = 1;
+                            this.midlet.slotStates[0] = 0;
                         }
                     } else if (playerStep == 2) {
                         playerY.addRaw(131072);
@@ -1341,8 +1341,8 @@ public class ShooterMidlet extends MIDlet {
                         --playerTimer;
                         if (playerTimer == 0) {
                             this.changeState(2);
-                            getSlotTargets(this.midlet)[0] = 0;
-                            getSlotStates(this.midlet)[0] = 1;
+                            this.midlet.slotTargets[0] = 0;
+                            this.midlet.slotStates[0] = 1;
                         }
                     }
                     break;
@@ -2534,13 +2534,13 @@ public class ShooterMidlet extends MIDlet {
                     gameState = 2;
                     stateStep = 0;
                     menuIndex = 0;
-                    setMenuStep(this.midlet, 0);
-                    setStateChanged(this.midlet, false);
+                    this.midlet.menuStep = 0;
+                    this.midlet.stateChanged = false;
                     for (int i = 0; i < 4; ++i) {
-                        getFlagsOn(this.midlet)[i] = false;
-                        getSlotValues(this.midlet)[i] = 0;
-                        getSlotTargets(this.midlet)[i] = -1;
-                        getSlotStates(this.midlet)[i] = 0;
+                        this.midlet.flagsOn[i] = false;
+                        this.midlet.slotValues[i] = 0;
+                        this.midlet.slotTargets[i] = -1;
+                        this.midlet.slotStates[i] = 0;
                     }
 
                     this.stopAll();
@@ -2809,39 +2809,5 @@ public class ShooterMidlet extends MIDlet {
             }
 
         }
-    }
-
-    public static int getMenuStep(ShooterMidlet midlet) {
-        return midlet.menuStep;
-    }
-
-    public static int[] getSlotTargets(ShooterMidlet midlet) {
-        return midlet.slotTargets;
-    }
-
-    public static int[] getSlotStates(ShooterMidlet midlet) {
-        return midlet.slotStates;
-    }
-
-    public static int[][] getEncounterTable() {
-        return ShooterMidlet.encounterTable;
-    }
-
-    public static int setMenuStep(ShooterMidlet midlet, int step) {
-        midlet.menuStep = step;
-        return step;
-    }
-
-    public static boolean setStateChanged(ShooterMidlet midlet, boolean flag) {
-        midlet.stateChanged = flag;
-        return flag;
-    }
-
-    public static boolean[] getFlagsOn(ShooterMidlet midlet) {
-        return midlet.flagsOn;
-    }
-
-    public static int[] getSlotValues(ShooterMidlet midlet) {
-        return midlet.slotValues;
     }
 }
