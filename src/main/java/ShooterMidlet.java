@@ -647,7 +647,7 @@ public class ShooterMidlet extends MIDlet {
         }
 
         public boolean isMusicPlaying() {
-            return midlet.player != null && midlet.player.getState() != 400;
+            return midlet.player != null && midlet.player.getState() != Player.STARTED;
         }
 
         private void drawHud() {
@@ -915,7 +915,7 @@ public class ShooterMidlet extends MIDlet {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0xffffff);
-            g.drawImage(super.images[169], 0, 0, 20);
+            g.drawImage(super.images[169], 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         private void clearScreen(Graphics g) {
@@ -936,11 +936,11 @@ public class ShooterMidlet extends MIDlet {
                     clearScreen(g);
                     g.setColor(0xFFFFFF);
                     text = bundle.getText("t.14");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 63, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 63, Graphics.LEFT | Graphics.TOP);
                     text = String.valueOf(highScore);
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 83, 20);
-                    g.drawImage(ShooterMidlet.images[0], (GameCanvas.screenWidth - ShooterMidlet.images[0].getWidth()) / 2, 20, 20);
-                    g.drawImage(ShooterMidlet.images[1], (GameCanvas.screenWidth - ShooterMidlet.images[1].getWidth()) / 2, GameCanvas.screenHeight - 10, 36);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 83, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(ShooterMidlet.images[0], (GameCanvas.screenWidth - ShooterMidlet.images[0].getWidth()) / 2, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(ShooterMidlet.images[1], (GameCanvas.screenWidth - ShooterMidlet.images[1].getWidth()) / 2, GameCanvas.screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
                     int y = 130;
                     g.setColor(0xB4B414);
                     g.fillRect(0, y - 2, GameCanvas.screenWidth, 20);
@@ -965,10 +965,10 @@ public class ShooterMidlet extends MIDlet {
                     if (menuIndex == 4) {
                         text = bundle.getText("t.21");
                     }
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, y - 1, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, y - 1, Graphics.LEFT | Graphics.TOP);
                     if (super.cheatCode) {
                         g.setColor(0xFFFFFF);
-                        g.drawString(bundle.getText("t.22"), 0, GameCanvas.screenHeight, 36);
+                        g.drawString(bundle.getText("t.22"), 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     break;
                 }
@@ -976,44 +976,44 @@ public class ShooterMidlet extends MIDlet {
                     clearScreen(g);
                     g.setColor(0xFF0000);
                     text = bundle.getText("t.23");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 10, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 10, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFF00);
                     text = bundle.getText("t.24");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 35, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 35, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFFFF);
                     text = bundle.getText("t.25");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 54, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 54, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.26");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 70, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 70, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFF00);
                     text = bundle.getText("t.27");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 90, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 90, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFFFF);
                     text = bundle.getText("t.28");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 106, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 106, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFF00);
                     text = bundle.getText("t.29");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 126, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 126, Graphics.LEFT | Graphics.TOP);
                     g.setColor(0xFFFFFF);
                     text = bundle.getText("t.30");
-                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 142, 20);
+                    g.drawString(text, (GameCanvas.screenWidth - font.stringWidth(text)) / 2, 142, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 5:
                     clearScreen(g);
                     text = bundle.getText("t.31");
-                    g.drawString(text, 0, 15, 20);
+                    g.drawString(text, 0, 15, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.32") + midlet.getAppProperty(bundle.getText("t.33"));
-                    g.drawString(text, 0, 40, 20);
+                    g.drawString(text, 0, 40, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.34");
-                    g.drawString(text, 0, 57, 20);
+                    g.drawString(text, 0, 57, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.35");
-                    g.drawString(text, 0, 74, 20);
+                    g.drawString(text, 0, 74, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.36");
-                    g.drawString(text, 0, 94, 20);
+                    g.drawString(text, 0, 94, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.37");
-                    g.drawString(text, 0, 111, 20);
+                    g.drawString(text, 0, 111, Graphics.LEFT | Graphics.TOP);
                     text = bundle.getText("t.38");
-                    g.drawString(text, 0, 131, 20);
+                    g.drawString(text, 0, 131, Graphics.LEFT | Graphics.TOP);
                     break;
                 default:
                     break;
@@ -1097,13 +1097,13 @@ public class ShooterMidlet extends MIDlet {
         public void drawLoading(int done, int total) {
             this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
             this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.graphics.drawImage(this.images[0], (GameCanvas.screenWidth - this.images[0].getWidth()) / 2, 20, 20);
-            this.graphics.drawImage(this.images[1], (GameCanvas.screenWidth - this.images[1].getWidth()) / 2, GameCanvas.screenHeight - 10, 36);
+            this.graphics.drawImage(this.images[0], (GameCanvas.screenWidth - this.images[0].getWidth()) / 2, 20, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(this.images[1], (GameCanvas.screenWidth - this.images[1].getWidth()) / 2, GameCanvas.screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
             this.graphics.setColor(0xB4B414);
             this.graphics.fillRect(0, 128, GameCanvas.screenWidth * done / total, 20);
             this.graphics.setColor(0xffffff);
             String label = bundle.getText("t.39");
-            this.graphics.drawString(label, (GameCanvas.screenWidth - this.graphics.getFont().stringWidth(label)) / 2, 126, 36);
+            this.graphics.drawString(label, (GameCanvas.screenWidth - this.graphics.getFont().stringWidth(label)) / 2, 126, Graphics.LEFT | Graphics.BOTTOM);
             this.repaint();
             this.serviceRepaints();
         }
@@ -2652,13 +2652,13 @@ public class ShooterMidlet extends MIDlet {
         public void playerUpdate(Player source, String event, Object data) {
             this.midlet.log = this.midlet.log + "u";
 
-            if (event == "deviceUnavailable" && loopsForever()) {
+            if (event == PlayerListener.DEVICE_UNAVAILABLE && loopsForever()) {
                 try {
                     Thread.sleep(1000L);
                     source.start();
                 } catch (Exception ignored) {
                 }
-            } else if (event == "endOfMedia") {
+            } else if (event == PlayerListener.END_OF_MEDIA) {
                 this.midlet.log = this.midlet.log + "e" + this.midlet.currentSound;
                 if (this.midlet.currentSound != 0 && gameState == 4) {
                     this.playSound(0);
