@@ -207,7 +207,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void drawSprite(int imageIndex, int x, int y) {
-        graphics.drawImage(images[imageIndex], 100 * x / 100, 100 * y / 100, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(images[imageIndex], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public void drawSpriteDirect(int imageIndex, int x, int y) {

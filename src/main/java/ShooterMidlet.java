@@ -240,7 +240,7 @@ public class ShooterMidlet extends MIDlet {
 
 	public ShooterMidlet() {
 		screen = new GameScreen();
-		display = Display.getDisplay(ShooterMidlet.this);
+		display = Display.getDisplay(this);
 	}
 
 	public void startApp() {
@@ -757,10 +757,10 @@ public class ShooterMidlet extends MIDlet {
                 if (i == 0 && div > min) {
                     if (k != 0) {
                         i = 1;
-                        this.drawSpriteDirect(0 + k + base, x, y);
+                        this.drawSpriteDirect(k + base, x, y);
                     }
                 } else {
-                    this.drawSpriteDirect(0 + k + base, x, y);
+                    this.drawSpriteDirect(k + base, x, y);
                 }
 
                 x += 8;
@@ -1246,8 +1246,7 @@ public class ShooterMidlet extends MIDlet {
                     }
 
                     if (x + 15 > width - 5) {
-                        int limit = width - 5 - 15;
-                        playerX.value = limit << 16;
+                        playerX.value = width - 5 - 15 << 16;
                     }
 
                     if (y < 30) {
@@ -1255,8 +1254,7 @@ public class ShooterMidlet extends MIDlet {
                     }
 
                     if (y + 15 > height) {
-                        int limit = height - 15;
-                        playerY.value = limit << 16;
+                        playerY.value = height - 15 << 16;
                     }
 
                     if (looping == 0 && playerState == 1 && sceneMode == 0 && ((frameCount & 3) == 0 || (pressedKeys & 16) != 0 || ((heldKeys & 16) != 0 && (frameCount & 3) == 0))) {
@@ -2024,7 +2022,6 @@ public class ShooterMidlet extends MIDlet {
                         }
 
                         int ex = enemyX[i].getValue();
-                        enemyY[i].getValue();
                         if (enemyType[i] == 0) {
                             enemyAngle[i] = 7;
                             if ((random.nextInt() >>> 1) % 10 == 0) {
@@ -2097,7 +2094,6 @@ public class ShooterMidlet extends MIDlet {
                     } else {
                         enemyX[i].add(enemyStepX[i]);
                         enemyY[i].add(enemyStepY[i]);
-                        enemyX[i].getValue();
                         int ey = enemyY[i].getValue();
                         if (enemyType[i] == 0) {
                             if (ey < -enemyHeight[i]) {
@@ -2533,7 +2529,6 @@ public class ShooterMidlet extends MIDlet {
                     menuIndex = 0;
                     gameState = 2;
                     stateStep = 0;
-                    menuIndex = 0;
                     this.midlet.menuStep = 0;
                     this.midlet.stateChanged = false;
                     for (int i = 0; i < 4; ++i) {
@@ -2591,7 +2586,6 @@ public class ShooterMidlet extends MIDlet {
             killCount = 0;
             departedWings = 0;
             spawnHold = 0;
-            frameCount = 0;
             resetGameState();
             resetLevel();
             clearEntities();
@@ -2614,16 +2608,8 @@ public class ShooterMidlet extends MIDlet {
                 }
 
                 (new Thread(new Runnable() {
-                    public int sound;
-                    private final ShooterMidlet midlet;
-
-                    {
-                        midlet = GameScreen.this.midlet;
-                        sound = soundId;
-                    }
-
                     public void run() {
-                        screen.startSound(sound);
+                        screen.startSound(soundId);
                     }
                 })).start();
             } catch (Exception ignored) {
