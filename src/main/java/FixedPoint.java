@@ -12,7 +12,7 @@ public class FixedPoint {
     }
 
     // Takes the raw amount off the value: sprites rise up the screen with it
-    public void addRaw(int amount) {
+    public void subtract(int amount) {
         value -= amount;
     }
 

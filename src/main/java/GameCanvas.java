@@ -10,7 +10,7 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     // 치트코드(CHEATCODE) ON/OFF
     public boolean cheatCode = false;
     // 치트코드(CHEATCODE) 조합 순서
-    public String cheatCodeIndex = "*#0000#";
+    public String cheatCodeKeys = "*#0000#";
     // 치트코드 입력 위치
     public int codeIndex = 0;
 
@@ -189,8 +189,8 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
     
     public void handleCodeChar(char key, boolean pressed) {
     	if (pressed) {
-	        if (cheatCodeIndex.charAt(codeIndex++) == key) {
-	        	if (codeIndex == cheatCodeIndex.length()) {
+	        if (cheatCodeKeys.charAt(codeIndex++) == key) {
+	        	if (codeIndex == cheatCodeKeys.length()) {
 	        		cheatCode = !cheatCode;
 	        		codeIndex = 0;
 	        	}
@@ -221,11 +221,11 @@ public abstract class GameCanvas extends Canvas implements CommandListener {
         tileGraphics.drawImage(images[imageIndex], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void drawScrollTiles(int scrollX, int scrollY, int imageIndex, int subtractX, int x, int y) {
+    public void drawScrollTiles(int scrollX, int scrollY, int width, int height, int x, int y) {
         if (tileBuffer == null) {
             tileBuffer = Image.createImage(screenWidth + 24, 48);
         }
-        for (int i = 0; i < subtractX / 48 + 1; i++) {
+        for (int i = 0; i < height / 48 + 1; i++) {
             graphics.drawImage(tileBuffer, x - scrollX, y - scrollY + i * 48, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -1330,7 +1330,7 @@ public class ShooterMidlet extends MIDlet {
                             this.midlet.slotStates[0] = 0;
                         }
                     } else if (playerStep == 2) {
-                        playerY.addRaw(131072);
+                        playerY.subtract(131072);
                         if (playerY.getValue() <= 105) {
                             ++playerStep;
                             playerTimer = 2;
@@ -1363,7 +1363,7 @@ public class ShooterMidlet extends MIDlet {
                             }
                             break;
                         case 2:
-                            playerY.addRaw(262144);
+                            playerY.subtract(262144);
                             --playerTimer;
                             if (playerTimer == 0) {
                                 if (playerFrame == 3) {
@@ -1463,7 +1463,7 @@ public class ShooterMidlet extends MIDlet {
                             }
                             break;
                         case 6:
-                            playerY.addRaw(262144);
+                            playerY.subtract(262144);
                             --playerTimer;
                             if (playerTimer == 0) {
                                 if (playerFrame == 3) {
@@ -1820,7 +1820,7 @@ public class ShooterMidlet extends MIDlet {
                                 enemyY[i].value = height << 16;
                                 enemyTimer[i] = (random.nextInt() >>> 1) % 24 + 32;
                             } else if (enemyState[i] == 1) {
-                                enemyY[i].addRaw(65536);
+                                enemyY[i].subtract(65536);
                                 int ex = enemyX[i].getValue();
                                 int ey = enemyY[i].getValue();
                                 if (--enemyTimer[i] == 0) {
