@@ -570,7 +570,7 @@ public class ShooterMidlet extends MIDlet {
                                                 wingStep[wing] = 0;
                                                 wingFrame[wing] = 2;
                                                 wingAttached[wing] = 0;
-                                                wingY[wing].value = -786432;
+                                                wingY[wing].value = -12 << 16;
                                             }
                                         }
 
@@ -1191,19 +1191,19 @@ public class ShooterMidlet extends MIDlet {
                     playerStepX = 0;
                     playerStepY = 0;
                     if ((heldKeys & 4) != 0) {
-                        playerStepX = -196608;
+                        playerStepX = -3 << 16;
                     }
 
                     if ((heldKeys & 8) != 0) {
-                        playerStepX = 196608;
+                        playerStepX = 3 << 16;
                     }
 
                     if ((heldKeys & 1) != 0) {
-                        playerStepY = -196608;
+                        playerStepY = -3 << 16;
                     }
 
                     if ((heldKeys & 2) != 0) {
-                        playerStepY = 196608;
+                        playerStepY = 3 << 16;
                     }
 
                     playerX.add(playerStepX);
@@ -1242,7 +1242,7 @@ public class ShooterMidlet extends MIDlet {
                     int x = playerX.getValue();
                     int y = playerY.getValue();
                     if (x < 5) {
-                        playerX.value = 327680;
+                        playerX.value = 5 << 16;
                     }
 
                     if (x + 15 > width - 5) {
@@ -1250,7 +1250,7 @@ public class ShooterMidlet extends MIDlet {
                     }
 
                     if (y < 30) {
-                        playerY.value = 1966080;
+                        playerY.value = 30 << 16;
                     }
 
                     if (y + 15 > height) {
@@ -1304,7 +1304,7 @@ public class ShooterMidlet extends MIDlet {
                                             bulletHitW[shot] = 1;
                                             bulletHitH[shot] = 6;
                                             bulletX[shot] = wingX[wing].copy();
-                                            bulletX[shot].add(327680);
+                                            bulletX[shot].add(5 << 16);
                                             bulletY[shot] = playerY.copy();
                                             ++wingShots[wing];
                                             ++wingShotsInFlight;
@@ -1330,7 +1330,7 @@ public class ShooterMidlet extends MIDlet {
                             this.midlet.slotStates[0] = 0;
                         }
                     } else if (playerStep == 2) {
-                        playerY.subtract(131072);
+                        playerY.subtract(2 << 16);
                         if (playerY.getValue() <= 105) {
                             ++playerStep;
                             playerTimer = 2;
@@ -1351,7 +1351,7 @@ public class ShooterMidlet extends MIDlet {
                             playerFrame = 6;
                             playerTimer = 5;
                             playerX.value = (width - 15) / 2 << 16;
-                            playerY.value = 6225920;
+                            playerY.value = 95 << 16;
                             break;
                         case 1:
                             --playerTimer;
@@ -1363,7 +1363,7 @@ public class ShooterMidlet extends MIDlet {
                             }
                             break;
                         case 2:
-                            playerY.subtract(262144);
+                            playerY.subtract(4 << 16);
                             --playerTimer;
                             if (playerTimer == 0) {
                                 if (playerFrame == 3) {
@@ -1427,7 +1427,7 @@ public class ShooterMidlet extends MIDlet {
                                 ++playerStep;
                                 playerTimer = 5;
                                 playerX.value = (width - 15) / 2 << 16;
-                                playerY.value = 6225920;
+                                playerY.value = 95 << 16;
                             } else {
                                 playerX.add(playerStepX);
                             }
@@ -1463,7 +1463,7 @@ public class ShooterMidlet extends MIDlet {
                             }
                             break;
                         case 6:
-                            playerY.subtract(262144);
+                            playerY.subtract(4 << 16);
                             --playerTimer;
                             if (playerTimer == 0) {
                                 if (playerFrame == 3) {
@@ -1518,11 +1518,11 @@ public class ShooterMidlet extends MIDlet {
                                 wingX[i].value = 0;
                                 wingOffsetX[i] = -11;
                             } else {
-                                wingX[i].value = 7536640;
+                                wingX[i].value = 115 << 16;
                                 wingOffsetX[i] = 15;
                             }
 
-                            wingY[i].value = -786432;
+                            wingY[i].value = -12 << 16;
                             wingFrame[i] = 2;
                             ++wingStep[i];
                             continue;
@@ -1656,7 +1656,7 @@ public class ShooterMidlet extends MIDlet {
                     }
 
                     if (bulletActive[i] != 0) {
-                        bulletY[i].add(-524288);
+                        bulletY[i].add(-8 << 16);
                         if (bulletY[i].getValue() + bulletHitH[i] < 0) {
                             bulletActive[i] = 0;
                             if (bulletOwner[i] != 0) {
@@ -1820,7 +1820,7 @@ public class ShooterMidlet extends MIDlet {
                                 enemyY[i].value = height << 16;
                                 enemyTimer[i] = (random.nextInt() >>> 1) % 24 + 32;
                             } else if (enemyState[i] == 1) {
-                                enemyY[i].subtract(65536);
+                                enemyY[i].subtract(1 << 16);
                                 int ex = enemyX[i].getValue();
                                 int ey = enemyY[i].getValue();
                                 if (--enemyTimer[i] == 0) {
@@ -1847,7 +1847,7 @@ public class ShooterMidlet extends MIDlet {
                             switch (enemyPhase[i]) {
                                 case 0:
                                     enemyPhase[i] = 3;
-                                    enemyStepY[i] = 65536;
+                                    enemyStepY[i] = 1 << 16;
                                     enemyTimer[i] = (random.nextInt() >>> 1) % 40 + 49;
                                     enemyCounter[i] = 20;
                                     enemyX[i].value = (width - enemyWidth[i]) / 2 + 1 << 16;
@@ -1856,7 +1856,7 @@ public class ShooterMidlet extends MIDlet {
                                     break;
                                 case 1:
                                     enemyPhase[i] = 3;
-                                    enemyStepY[i] = -65536;
+                                    enemyStepY[i] = -1 << 16;
                                     enemyTimer[i] = ey + (enemyHeight[i] + 4);
                                     break;
                                 case 2:
@@ -1949,7 +1949,7 @@ public class ShooterMidlet extends MIDlet {
                                     enemyY[i].value = formationRow << 16;
                                 } else if (enemyVariant[i] == 2) {
                                     if (formationFlip == 0) {
-                                        enemyX[i].value = 393216;
+                                        enemyX[i].value = 6 << 16;
                                     } else {
                                         enemyX[i].value = width - enemyWidth[i] - 6 << 16;
                                     }
@@ -1957,7 +1957,7 @@ public class ShooterMidlet extends MIDlet {
                                     enemyY[i].value = -enemyHeight[i] << 16;
                                 } else {
                                     if (formationFlip == 0) {
-                                        enemyX[i].value = 393216;
+                                        enemyX[i].value = 6 << 16;
                                     } else {
                                         enemyX[i].value = width - enemyWidth[i] - 6 << 16;
                                     }
@@ -2181,7 +2181,7 @@ public class ShooterMidlet extends MIDlet {
                                 wingStep[i] = 0;
                                 wingFrame[i] = 2;
                                 wingAttached[i] = 0;
-                                wingY[i].value = -786432;
+                                wingY[i].value = -12 << 16;
                             }
                         }
                     } else if (itemKind == 2) {
@@ -2329,7 +2329,7 @@ public class ShooterMidlet extends MIDlet {
                                             enemyScore[i] = 20;
                                             enemyState[i] = 1;
                                             enemyFlash[i] = 0;
-                                            enemyY[i].value = -6553600;
+                                            enemyY[i].value = -100 << 16;
                                             enemyPhase[i] = 0;
                                             enemyTimer[i] = formationCount * 3 + 1;
                                             ++activeEnemies;
@@ -2374,7 +2374,7 @@ public class ShooterMidlet extends MIDlet {
                                         enemyType[i] = patternCmd;
                                         enemyState[i] = 1;
                                         enemyFlash[i] = 0;
-                                        enemyY[i].value = -6553600;
+                                        enemyY[i].value = -100 << 16;
                                         enemyPhase[i] = 0;
                                         ++activeEnemies;
                                         ++spawnedCount;
@@ -2681,7 +2681,7 @@ public class ShooterMidlet extends MIDlet {
             looping = 0;
             loops = 3;
             playerX.value = (width - 15) / 2 << 16;
-            playerY.value = 6553600;
+            playerY.value = 100 << 16;
             loopSpeed = 0;
             loopDir = 0;
             powerUp = 0;
