@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,12 @@ public class GameHost {
             Method commands = Displayable.class.getDeclaredMethod("getCommands");
             commands.setAccessible(true);
             return ((Vector) commands.invoke(screen)).contains(command);
+        } catch (InvocationTargetException e) {
+            // the game's thread changed the commands while the host listed them: list them again
+            if (e.getCause() instanceof ArrayIndexOutOfBoundsException) {
+                return hasCommand(command);
+            }
+            throw new RuntimeException(e);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
