@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -40,7 +39,7 @@ public class GameOverTest {
         ShooterMidlet midlet = GameHost.midlet();
         midlet.log = "";
         gameOver(1234);
-        assertTrue("the game-over tune", midlet.log.contains("p2"));
+        GameHost.waitFor("the game-over tune", () -> midlet.log.contains("p2"), 20000);
         assertEquals(1234, storedHighScore());
         assertEquals("1234", GameHost.shown().get(1));
 

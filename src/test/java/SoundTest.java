@@ -46,7 +46,11 @@ public class SoundTest {
     @Test
     public void noSoundWhileMusicIsOff() {
         ShooterMidlet midlet = GameHost.midlet();
+        midlet.log = "";
         GameHost.startGame();
+        // the first player opens the host's synthesizer, which can outlast the take-off; once the
+        // background music has started, no sound thread is left to start a player later
+        GameHost.waitFor("the background music", () -> midlet.log.startsWith("p1ue1p0"), 20000);
         assertTrue(midlet.player != null);
         GameHost.toMenu();
         ShooterMidlet.menuIndex = 1;
